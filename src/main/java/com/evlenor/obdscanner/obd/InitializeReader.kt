@@ -1,0 +1,3 @@
+package com.evlenor.obdscanner.obd
+
+// Kompilator dodaje tę klasę dla odwołań Kotlina: ::nazwa.

@@ -1,0 +1,8 @@
+package com.evlenor.obdscanner.ui
+
+/**
+ * Thin suspend wrapper; returns only after testMultiEcu completes or throws.
+ */
+private suspend fun DiagnosticActivity.runMultiEcuTest() {
+    testMultiEcu()
+}

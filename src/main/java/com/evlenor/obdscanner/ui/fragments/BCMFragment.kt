@@ -1,0 +1,6 @@
+package com.evlenor.obdscanner.ui.fragments
+
+/**
+ * Supplies only the module label. All behaviour comes from UnavailableModuleFragment.
+ */
+class BCMFragment : UnavailableModuleFragment("Carroceria / BCM")
