@@ -36,11 +36,11 @@ class InjectionAccumulator(
      */
     fun finish(ended: Long): InjectionSummary = InjectionSummary(
         profile = profile,
-        ecuSoftware = ecu ?: "indisponível",
-        startedAt = started,
-        endedAt = ended,
+        ecu = ecu ?: "indisponível",
+        started = started,
+        ended = ended,
         cycles = cycles,
-        signals = values.mapValues { (_, xs) -> SignalStats(xs.size, xs.min(), xs.max(), xs.average()) },
+        stats = values.mapValues { (_, xs) -> SignalStats(xs.size, xs.min(), xs.max(), xs.average()) },
         fuelStates = states.toSet()
     )
 

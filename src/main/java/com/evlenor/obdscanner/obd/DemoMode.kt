@@ -111,7 +111,7 @@ object DemoMode {
             intakeTemp = intakeTemp.toInt(),
             fuelLevel = fuelLevel,
             voltage = voltage,
-            timestamp = System.currentTimeMillis()
+            lastUpdate = System.currentTimeMillis()
         )
     }
     

@@ -76,11 +76,11 @@ class OBDManager(private val bluetoothManager: BluetoothManager) {
         }
         // Protocol 6 is forced for VITARA_2020 or a "CAN" setting. Otherwise 0 lets the adapter
         // choose.
-        val protocol = if (AppConfig.vehicleProfile.value == VehicleProfile.VITARA_2020 || AppConfig.obdProtocol == "CAN") "6" else "0"
+        val protocol = if (AppConfig.vehicleProfile.value == VehicleProfile.VITARA_2020 || AppConfig.getObdProtocol() == "CAN") "6" else "0"
         check(command("ATSP$protocol").uppercase().contains("OK")) { "Protocolo não confirmado" }
         val discovered = StandardObdSession { cmd, timeoutMs -> command(cmd, timeoutMs) }
         // The probe gets 4 seconds extra, e.g. a 1000 ms command timeout gives a 5000 ms probe.
-        val probeTimeout = AppConfig.commandTimeoutMs + 4_000
+        val probeTimeout = AppConfig.getCommandTimeoutMs() + 4_000
         check(discovered.discover(probeTimeout)) { "Sem resposta OBD válida (4100). Confira ignição e perfil." }
         session = discovered
         // ATDPN prefixes "A" when the adapter chose the protocol itself, e.g. "A6" becomes "6".
@@ -107,7 +107,7 @@ class OBDManager(private val bluetoothManager: BluetoothManager) {
             try {
                 sessionMutex.withLock {
                     session?.let { active ->
-                        val result = active.sample(AppConfig.commandTimeoutMs)
+                        val result = active.sample(AppConfig.getCommandTimeoutMs())
                         // Positional: this order must match VehicleData's constructor. A key
                         // missing from this cycle's result leaves that field null.
                         _vehicleData.value = VehicleData(
@@ -178,7 +178,7 @@ class OBDManager(private val bluetoothManager: BluetoothManager) {
      * Blocked commands return a message instead of throwing. The lock keeps raw commands from
      * interleaving with polling.
      */
-    suspend fun sendRawCommand(command: String, timeout: Long = AppConfig.commandTimeoutMs): String = sessionMutex.withLock {
+    suspend fun sendRawCommand(command: String, timeout: Long = AppConfig.getCommandTimeoutMs()): String = sessionMutex.withLock {
         if (!ReadOnlyCommands.allows(command)) "BLOQUEADO: esta versão permite somente leitura padrão." else this.command(command, timeout).replace(">", "").trim()
     }
     suspend fun sendRecordedCommand(command: String, timeout: Long = 2_500): String =
@@ -187,7 +187,7 @@ class OBDManager(private val bluetoothManager: BluetoothManager) {
     suspend fun captureReadOnlyCan(protocol: String, onSetup: (String, String, Long, Long) -> Unit): String =
         bluetoothManager.captureCanReadOnly(protocol, onSetup)
 
-    private suspend fun command(command: String, timeout: Long = AppConfig.commandTimeoutMs): String =
+    private suspend fun command(command: String, timeout: Long = AppConfig.getCommandTimeoutMs()): String =
         bluetoothManager.sendCommand(command, timeout, true)
 
     /**

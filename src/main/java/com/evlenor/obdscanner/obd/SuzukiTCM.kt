@@ -211,7 +211,7 @@ class SuzukiTCM(private val bluetoothManager: BluetoothManager) {
     /**
      * Envia comando e retorna resposta
      */
-    private suspend fun sendCommand(command: String, timeout: Long = 3000): String {
+    internal suspend fun sendCommand(command: String, timeout: Long = 3000): String {
         return bluetoothManager.sendCommand(command, timeout)
     }
 

@@ -128,7 +128,7 @@ class DeviceListActivity : AppCompatActivity() {
         Logger.info(TAG, "DeviceListActivity criada")
         // The order matters: the adapters must exist before loadPairedDevices notifies them, and
         // the receiver is registered last because its handlers use availableAdapter.
-        bluetoothManager = SuzukiOBDApp.getBluetoothManager()
+        bluetoothManager = SuzukiOBDApp.bluetoothManager
 
         setupToolbar()
         setupRecyclerViews()

@@ -44,7 +44,7 @@ class EcuInfoActivity : AppCompatActivity() {
     private val btManager: BluetoothManager get() = SuzukiOBDApp.bluetoothManager
     private val obdManager: OBDManager get() = SuzukiOBDApp.obdManager
 
-    private lateinit var binding: ActivityEcuInfoBinding
+    internal lateinit var binding: ActivityEcuInfoBinding
     private var queryJob: Job? = null
     private val reportBuilder = StringBuilder()
 
@@ -115,7 +115,7 @@ class EcuInfoActivity : AppCompatActivity() {
         // again.
         queryJob = lifecycleScope.launch {
             try {
-                if (!btManager.isConnected) {
+                if (!btManager.isConnected()) {
                     showError("Não conectado ao adaptador OBD-II")
                     return@launch
                 }

@@ -3,7 +3,7 @@ package com.evlenor.obdscanner.ui
 /**
  * Clears isRunning and restores buttons: start and export on, stop off.
  */
-private fun DiagnosticActivity.finishDiagnostic() {
+internal fun DiagnosticActivity.finishDiagnostic() {
     isRunning = false
     binding.btnStartDiag.isEnabled = true
     binding.btnStopDiag.isEnabled = false

@@ -35,10 +35,10 @@ class GarageDialogs(
         AlertDialog.Builder(activity).setTitle(car.label).setItems(arrayOf("Usar este carro", "Editar cadastro", "Excluir carro")) { _, which ->
             when (which) {
                 // Disconnect before switching so any open session stays tied to the previous car.
-                0 -> { SuzukiOBDApp.getInstance().disconnect(); store.select(car.id); changed() }
+                0 -> { SuzukiOBDApp.instance.disconnect(); store.select(car.id); changed() }
                 1 -> editor(car)
                 else -> AlertDialog.Builder(activity).setTitle("Excluir ${car.label}?").setPositiveButton("Excluir") { _, _ ->
-                    if (store.active.value?.id == car.id) SuzukiOBDApp.getInstance().disconnect()
+                    if (store.active.value?.id == car.id) SuzukiOBDApp.instance.disconnect()
                     store.delete(car.id); changed()
                 }.setNegativeButton("Cancelar", null).show()
             }
@@ -85,7 +85,7 @@ class GarageDialogs(
                 val vehicle = GarageVehicle(car?.id ?: UUID.randomUUID().toString(), brand.text.toString().trim(), model.text.toString().trim(),
                     parsedYear!!, engine.text.toString().trim(), fuel.text.toString().trim(), transmission.text.toString().trim(),
                     nickname.text.toString().trim(), parsedKm!!)
-                SuzukiOBDApp.getInstance().disconnect(); store.save(vehicle); changed(); dialog.dismiss()
+                SuzukiOBDApp.instance.disconnect(); store.save(vehicle); changed(); dialog.dismiss()
             }
         }
         dialog.show()

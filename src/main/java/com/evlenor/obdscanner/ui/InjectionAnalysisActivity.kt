@@ -22,6 +22,7 @@ import com.evlenor.obdscanner.config.AppConfig
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.coroutineScope
@@ -29,8 +30,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
 class InjectionAnalysisActivity : AppCompatActivity() {
-    private lateinit var client: InjectionAdviceClient
-    private lateinit var status: TextView
+    internal lateinit var client: InjectionAdviceClient
+    internal lateinit var status: TextView
     private lateinit var collectButton: Button
     private lateinit var cancelButton: Button
     private lateinit var summaryText: TextView
@@ -41,10 +42,10 @@ class InjectionAnalysisActivity : AppCompatActivity() {
     private lateinit var invitation: EditText
     private lateinit var accessButton: Button
     private lateinit var accessFields: List<View>
-    private var collectionJob: Job? = null
+    internal var collectionJob: Job? = null
     private var networkJob: Job? = null
     private var summary: InjectionSummary? = null
-    private var profile = ""
+    internal var profile = ""
     /** Uma consulta à IA por coleta local. */
     private var attempted = false
 
@@ -268,7 +269,7 @@ class InjectionAnalysisActivity : AppCompatActivity() {
         }
     }
 
-    private fun cancelCollection(message: String) {
+    internal fun cancelCollection(message: String) {
         // Cancelling is cooperative. The job's own finally block also resets these buttons when it
         // actually stops.
         collectionJob?.cancel()
@@ -283,7 +284,7 @@ class InjectionAnalysisActivity : AppCompatActivity() {
      * This also cancels an in-flight query or activation and re-enables the access button, because
      * that job's finally block may not run before the UI is reset.
      */
-    private fun invalidate(message: String) {
+    internal fun invalidate(message: String) {
         cancelCollection(message)
         networkJob?.cancel()
         networkJob = null
@@ -396,6 +397,29 @@ class InjectionAnalysisActivity : AppCompatActivity() {
         }
         super.onStop()
     }
+
+    /**
+     * Runs the 30 s collection. While it runs, a lost connection, the end of the OBD session or a
+     * profile change cancels it; the watchers stop with the collection.
+     */
+    private suspend fun collectCycles(accumulator: InjectionAccumulator, scope: CoroutineScope) {
+        val watchers = listOf(
+            scope.launch { SuzukiOBDApp.connectionState.collect(ConnectionLossCollector(this@InjectionAnalysisActivity)) },
+            scope.launch { SuzukiOBDApp.obdManager.isInitialized.collect(SessionEndCollector(this@InjectionAnalysisActivity)) },
+            scope.launch { AppConfig.vehicleProfile.collect(ProfileChangeCollector(this@InjectionAnalysisActivity)) }
+        )
+        try {
+            CollectionAction(accumulator, this).run()
+        } finally {
+            watchers.forEach { it.cancel() }
+        }
+    }
+
+    private suspend fun sendSummary(activity: InjectionAnalysisActivity, summary: InjectionSummary): String =
+        AnalyzeAction(activity, summary).run()
+
+    private suspend fun activateAccess(activity: InjectionAnalysisActivity, name: String, code: String) =
+        RedeemCodeAction(activity, name, code).run()
 
     override fun onSupportNavigateUp(): Boolean {
         finish()

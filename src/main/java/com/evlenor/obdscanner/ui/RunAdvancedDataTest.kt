@@ -3,6 +3,6 @@ package com.evlenor.obdscanner.ui
 /**
  * Thin suspend wrapper; returns only after testAdvancedData completes or throws.
  */
-private suspend fun DiagnosticActivity.runAdvancedDataTest() {
+internal suspend fun DiagnosticActivity.runAdvancedDataTest() {
     testAdvancedData()
 }

@@ -3,6 +3,6 @@ package com.evlenor.obdscanner.ui
 /**
  * Thin suspend wrapper; returns only after testBluetooth completes or throws.
  */
-private suspend fun DiagnosticActivity.runBluetoothTest() {
+internal suspend fun DiagnosticActivity.runBluetoothTest() {
     testBluetooth()
 }

@@ -3,6 +3,6 @@ package com.evlenor.obdscanner.ui
 /**
  * Thin suspend wrapper; returns only after testMultiEcu completes or throws.
  */
-private suspend fun DiagnosticActivity.runMultiEcuTest() {
+internal suspend fun DiagnosticActivity.runMultiEcuTest() {
     testMultiEcu()
 }

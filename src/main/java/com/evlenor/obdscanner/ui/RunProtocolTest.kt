@@ -3,6 +3,6 @@ package com.evlenor.obdscanner.ui
 /**
  * Thin suspend wrapper; returns only after testProtocol completes or throws.
  */
-private suspend fun DiagnosticActivity.runProtocolTest() {
+internal suspend fun DiagnosticActivity.runProtocolTest() {
     testProtocol()
 }

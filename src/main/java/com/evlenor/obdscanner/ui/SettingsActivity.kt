@@ -48,8 +48,8 @@ class SettingsActivity : AppCompatActivity() {
         binding.btnVehicleProfile.setOnClickListener {
             GarageDialogs(
                 this,
-                SuzukiOBDApp.getInstance().garage,
-                onChange = { updateConfigSummary() }
+                SuzukiOBDApp.instance.garage,
+                changed = { updateConfigSummary() }
             ).show()
         }
         
@@ -84,7 +84,7 @@ class SettingsActivity : AppCompatActivity() {
     
     private fun selectMode(mode: AppConfig.ConnectionMode) {
         // Drop the current link so the user reconnects under the new mode.
-        SuzukiOBDApp.getInstance().disconnect()
+        SuzukiOBDApp.instance.disconnect()
 
         // The observeConfig collector may also react to this change. The direct updates below
         // repeat that work, which is harmless.
@@ -137,7 +137,7 @@ class SettingsActivity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     private fun updateConfigSummary() {
         // Show the garage's active car in the vehicle button.
-        val active = SuzukiOBDApp.getInstance().garage.active.value
+        val active = SuzukiOBDApp.instance.garage.active.value
         binding.btnVehicleProfile.text =
             if (active != null) "Minha garagem: ${active.label}" else "Minha garagem · Cadastrar carro"
         binding.tvVehicleProfileInfo.text = if (active != null) {

@@ -2,7 +2,7 @@ package com.evlenor.obdscanner.ui
 
 import android.graphics.Color
 
-private fun DiagnosticActivity.showDiagnosticSummary() {
+internal fun DiagnosticActivity.showDiagnosticSummary() {
     appendHeader("RESUMO")
     appendLog("✓ Sucesso: $successCount", Color.parseColor("#4CAF50"))
     appendLog("⚠ Não suportado/N.A.: $warningCount", Color.parseColor("#FF9800"))

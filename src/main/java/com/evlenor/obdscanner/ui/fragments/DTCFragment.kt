@@ -39,7 +39,7 @@ class DTCFragment : BaseDataFragment() {
                     // Re-arms the vibration, so the next non-empty list buzzes again.
                     hasVibratedThisSession = false
                     items.add(DataItem.Header("Status"))
-                    items.add(DataItem.Value("status", "DTC:", status, null, isOdd = true))
+                    items.add(DataItem.Value("status", "DTC:", status, null, isHighlighted = true))
                     items.add(DataItem.Header("Informações"))
                     items.add(DataItem.Value("info", "Info:", "Use Ler falhas armazenadas; a consulta cobre somente a ECU selecionada.", null))
                 } else {
