@@ -1,0 +1,101 @@
+// Stand-in: joins the ELM327 stand-in to the app through Robolectric's Bluetooth shadows. The
+// adapter appears as a bonded device and as a BLE scan result; the app's RFCOMM socket is served
+// over its piped streams, and a GATT connection gets the UART service FFF0 (FFF2 write, FFF1
+// notify with its 2902 descriptor), the app's writes reaching the stand-in and its replies coming
+// back as notifications.
+package com.evlenor.obdscanner.stubs.elm327
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanResult
+import android.content.Context
+import java.io.InputStream
+import java.io.OutputStream
+import java.util.UUID
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+object Elm327Bluetooth {
+    const val ADDRESS = "00:1D:A5:68:98:8B"
+    const val NAME = "OBDII"
+    private val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+    private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
+
+    /** Puts an adapter for this car in range and paired; returns its device. */
+    fun install(car: SimulatedCar = SimulatedCar()): BluetoothDevice {
+        val context = RuntimeEnvironment.getApplication()
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(true)
+        val device = adapter.getRemoteDevice(ADDRESS)
+        shadowOf(device).setName(NAME)
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, null, -55, 0L))
+
+        // Robolectric hands every RFCOMM request of this test the same socket, so it is served now.
+        val socket = shadowOf(device.createRfcommSocketToServiceRecord(SPP))
+        daemon { Elm327(car).serve(socket.outputStreamSink, socket.inputStreamFeeder) }
+
+        shadowOf(device).setGattConnectionInterceptor { gatt -> serveGatt(gatt, Elm327(car)) }
+        return device
+    }
+
+    private fun serveGatt(gatt: BluetoothGatt, elm: Elm327) {
+        val shadow = shadowOf(gatt)
+        val service = BluetoothGattService(uuid("fff0"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        val tx = BluetoothGattCharacteristic(
+            uuid("fff2"),
+            BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+            BluetoothGattCharacteristic.PERMISSION_WRITE
+        )
+        val rx = BluetoothGattCharacteristic(uuid("fff1"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ)
+        rx.addDescriptor(BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE))
+        service.addCharacteristic(tx)
+        service.addCharacteristic(rx)
+        shadow.addDiscoverableService(service)
+        shadow.allowCharacteristicNotification(rx)
+
+        val app = shadow.gattCallback
+        val written = LinkedBlockingQueue<Int>()
+        shadow.setGattCallback(object : BluetoothGattCallback() {
+            override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) = app.onConnectionStateChange(g, status, state)
+            override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
+            override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = app.onDescriptorWrite(g, d, status)
+            override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+                if (c.uuid == tx.uuid) c.value.forEach { written.put(it.toInt() and 0xFF) }
+                app.onCharacteristicWrite(g, c, status)
+            }
+        })
+        val input = object : InputStream() {
+            override fun available() = written.size
+            override fun read(): Int {
+                while (!shadow.isClosed) written.poll(100, TimeUnit.MILLISECONDS)?.let { return it }
+                return -1
+            }
+        }
+        val output = object : OutputStream() {
+            override fun write(value: Int) = write(byteArrayOf(value.toByte()), 0, 1)
+            override fun write(bytes: ByteArray, offset: Int, length: Int) {
+                bytes.copyOfRange(offset, offset + length).toList().chunked(20).forEach {
+                    if (!shadow.isClosed) app.onCharacteristicChanged(gatt, rx, it.toByteArray())
+                }
+            }
+        }
+        daemon {
+            // The link comes up after connectGatt has returned, as on a device.
+            Thread.sleep(50)
+            shadow.gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+            elm.serve(input, output)
+        }
+    }
+
+    private fun daemon(body: () -> Unit) = Thread(body).apply { isDaemon = true; start() }
+}
