@@ -1,8 +1,8 @@
-// Stand-in: joins the ELM327 stand-in to the app through Robolectric's Bluetooth shadows. The
-// adapter appears as a bonded device and as a BLE scan result; the app's RFCOMM socket is served
-// over its piped streams, and a GATT connection gets the UART service FFF0 (FFF2 write, FFF1
-// notify with its 2902 descriptor), the app's writes reaching the stand-in and its replies coming
-// back as notifications.
+// Stand-in: joins the ELM327 stand-in to the app through Robolectric's Bluetooth shadows. A classic
+// adapter appears as a bonded device whose RFCOMM socket is served over its piped streams; a BLE
+// adapter appears as a scan result, and its GATT connection gets the UART service FFF0 (FFF2
+// write, FFF1 notify with its 2902 descriptor), the app's writes reaching the stand-in and its
+// replies coming back as notifications.
 package com.evlenor.obdscanner.stubs.elm327
 
 import android.bluetooth.BluetoothDevice
@@ -26,10 +26,12 @@ import org.robolectric.Shadows.shadowOf
 object Elm327Bluetooth {
     const val ADDRESS = "00:1D:A5:68:98:8B"
     const val NAME = "OBDII"
+    const val BLE_ADDRESS = "C0:FF:EE:00:0F:F0"
+    const val BLE_NAME = "OBDBLE"
     private val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
 
-    /** Puts an adapter for this car in range and paired; returns its device. */
+    /** Puts a paired classic adapter and a BLE adapter for this car in range; returns the classic one. */
     fun install(car: SimulatedCar = SimulatedCar()): BluetoothDevice {
         val context = RuntimeEnvironment.getApplication()
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -38,13 +40,15 @@ object Elm327Bluetooth {
         shadowOf(device).setName(NAME)
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
         shadowOf(adapter).setBondedDevices(setOf(device))
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, null, -55, 0L))
 
         // Robolectric hands every RFCOMM request of this test the same socket, so it is served now.
         val socket = shadowOf(device.createRfcommSocketToServiceRecord(SPP))
         daemon { Elm327(car).serve(socket.outputStreamSink, socket.inputStreamFeeder) }
 
-        shadowOf(device).setGattConnectionInterceptor { gatt -> serveGatt(gatt, Elm327(car)) }
+        val ble = adapter.getRemoteDevice(BLE_ADDRESS)
+        shadowOf(ble).setName(BLE_NAME)
+        shadowOf(ble).setGattConnectionInterceptor { gatt -> serveGatt(gatt, Elm327(car)) }
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(ble, null, -55, 0L))
         return device
     }
 
