@@ -19,11 +19,14 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
 
 object Host {
-    /** Runs the main looper and real time together until the condition holds or time runs out. */
-    fun idleUntil(seconds: Int = 20, condition: () -> Boolean): Boolean {
+    /**
+     * Runs the main looper and real time together until the condition holds or time runs out; the
+     * looper's clock moves looperStepMs for every 20 ms of real time.
+     */
+    fun idleUntil(seconds: Int = 20, looperStepMs: Long = 50, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(looperStepMs, TimeUnit.MILLISECONDS)
             if (condition()) return true
             Thread.sleep(20)
         }
