@@ -137,7 +137,7 @@ object DataHistory {
                 "${data.engineLoad?.toInt() ?: ""}," +
                 "${data.intakeTemp ?: ""}," +
                 "${data.fuelLevel?.toInt() ?: ""}," +
-                "${data.voltage?.let { "%.2f".format(it) } ?: ""}"
+                "${data.voltage?.let { "%.2f".format(Locale.US, it) } ?: ""}"
             )
         }
         
