@@ -5,6 +5,7 @@ import android.net.Uri
 import android.widget.TextView
 import com.evlenor.obdscanner.config.AppConfig
 import com.evlenor.obdscanner.config.VehicleProfile
+import com.evlenor.obdscanner.data.DataHistory
 import com.evlenor.obdscanner.stubs.host.Host
 import com.evlenor.obdscanner.ui.MainActivity
 import com.google.android.material.tabs.TabLayout
@@ -84,12 +85,12 @@ class ScannerJobsTest {
     @Test
     fun sessionReadingsAreExportedAsCsv() {
         val scanner = connectedScanner()
-        Host.idleUntil(2) { false }
+        assertTrue(Host.idleUntil(10) { DataHistory.getHistory().size >= 2 })
         Host.menu(scanner, R.id.menu_export_data)
         val uri = shared(scanner).getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         val csv = scanner.contentResolver.openInputStream(uri)!!.bufferedReader().readText().lines()
         assertTrue(csv.first().contains("RPM", ignoreCase = true))
-        assertTrue(csv.size > 2)
+        assertTrue(csv[2].contains(",${DataHistory.getHistory()[1].data.rpm},"))
     }
 
     @Test
@@ -107,7 +108,7 @@ class ScannerJobsTest {
         val intent = shadowOf(scanner).nextStartedActivity
         val main = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         assertTrue(Host.idleUntil(3) { main.findViewById<TextView>(R.id.tvRpm).text.endsWith("rpm") })
-        assertTrue(com.evlenor.obdscanner.data.DataHistory.getHistory().isNotEmpty())
+        assertTrue(DataHistory.getHistory().isNotEmpty())
         main.finish()
     }
 }

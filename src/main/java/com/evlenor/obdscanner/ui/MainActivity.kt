@@ -1,14 +1,12 @@
 package com.evlenor.obdscanner.ui
 
 import android.content.Intent
-import android.content.res.ColorStateList
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.evlenor.obdscanner.R
 import com.evlenor.obdscanner.SuzukiOBDApp
-import com.evlenor.obdscanner.bluetooth.BluetoothManager.ConnectionState
 import com.evlenor.obdscanner.data.DataHistory
 import com.evlenor.obdscanner.databinding.ActivityMainBinding
 import com.evlenor.obdscanner.obd.DemoMode
@@ -67,19 +65,7 @@ class MainActivity : AppCompatActivity() {
         }
         binding.btnViewLogs.setOnClickListener { startActivity(Intent(this, LogViewerActivity::class.java)) }
 
-        lifecycleScope.launch {
-            SuzukiOBDApp.connectionState.collect { state ->
-                val (color, text) = statusOf(state)
-                binding.statusIndicator.backgroundTintList = ColorStateList.valueOf(getColor(color))
-                binding.tvStatus.text = getString(text)
-                binding.btnConnect.text = getString(
-                    if (state == ConnectionState.CONNECTED) R.string.btn_disconnect else R.string.btn_connect
-                )
-            }
-        }
-        lifecycleScope.launch {
-            SuzukiOBDApp.bluetoothManager.connectedDeviceName.collect { binding.tvDeviceName.text = it ?: "" }
-        }
+        showConnection(binding.statusIndicator, binding.tvStatus, binding.tvDeviceName, binding.btnConnect)
         lifecycleScope.launch {
             SuzukiOBDApp.obdManager.vehicleData.collect { if (!demoRunning) show(it) }
         }

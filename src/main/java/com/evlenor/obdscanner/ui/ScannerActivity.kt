@@ -6,7 +6,9 @@ import android.content.res.ColorStateList
 import android.net.Uri
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.View
 import android.widget.PopupMenu
+import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
@@ -66,19 +68,7 @@ class ScannerActivity : AppCompatActivity() {
                 }.also { it.attach() }
             }
         }
-        lifecycleScope.launch {
-            SuzukiOBDApp.connectionState.collect { state ->
-                val (color, text) = statusOf(state)
-                binding.statusDot.backgroundTintList = ColorStateList.valueOf(getColor(color))
-                binding.tvConnectionStatus.text = getString(text)
-                binding.btnConnectCar.text = getString(
-                    if (state == ConnectionState.CONNECTED) R.string.btn_disconnect else R.string.btn_connect
-                )
-            }
-        }
-        lifecycleScope.launch {
-            SuzukiOBDApp.bluetoothManager.connectedDeviceName.collect { binding.tvDeviceName.text = it ?: "" }
-        }
+        showConnection(binding.statusDot, binding.tvConnectionStatus, binding.tvDeviceName, binding.btnConnectCar)
         lifecycleScope.launch {
             SuzukiOBDApp.obdManager.readStatus.collect { binding.tvSubStatus.text = it }
         }
@@ -132,12 +122,24 @@ class ScannerActivity : AppCompatActivity() {
     }
 }
 
-/** Colour and text for each connection state. */
-internal fun statusOf(state: ConnectionState) = when (state) {
-    ConnectionState.CONNECTED -> R.color.status_connected to R.string.status_connected
-    ConnectionState.CONNECTING -> R.color.status_connecting to R.string.status_connecting
-    ConnectionState.DISCONNECTED -> R.color.status_disconnected to R.string.status_disconnected
-    ConnectionState.ERROR -> R.color.status_error to R.string.status_error
+/** Shows the connection's colour and state, the device and the connect button's label as they change. */
+internal fun AppCompatActivity.showConnection(indicator: View, status: TextView, device: TextView, button: TextView) {
+    lifecycleScope.launch {
+        SuzukiOBDApp.connectionState.collect { state ->
+            val (color, text) = when (state) {
+                ConnectionState.CONNECTED -> R.color.status_connected to R.string.status_connected
+                ConnectionState.CONNECTING -> R.color.status_connecting to R.string.status_connecting
+                ConnectionState.DISCONNECTED -> R.color.status_disconnected to R.string.status_disconnected
+                ConnectionState.ERROR -> R.color.status_error to R.string.status_error
+            }
+            indicator.backgroundTintList = ColorStateList.valueOf(getColor(color))
+            status.text = getString(text)
+            button.text = getString(if (state == ConnectionState.CONNECTED) R.string.btn_disconnect else R.string.btn_connect)
+        }
+    }
+    lifecycleScope.launch {
+        SuzukiOBDApp.bluetoothManager.connectedDeviceName.collect { device.text = it ?: "" }
+    }
 }
 
 /**
