@@ -4,6 +4,7 @@
 package com.evlenor.obdscanner.stubs.elm327
 
 import kotlin.math.min
+import kotlin.math.sin
 import kotlin.random.Random
 
 class SimulatedCar(
@@ -31,6 +32,8 @@ class SimulatedCar(
         0x05 -> listOf((coolant + 40).toInt())
         0x06 -> listOf(trim(1.6))
         0x07 -> listOf(trim(-2.3))
+        0x08 -> listOf(trim(0.8))
+        0x09 -> listOf(trim(-1.6))
         0x0B -> listOf(33)
         0x0C -> word(rpm * 4)
         0x0D -> listOf(speed)
@@ -38,7 +41,12 @@ class SimulatedCar(
         0x0F -> listOf(28 + 40)
         0x10 -> word(320)
         0x11 -> listOf(percent(14.5))
+        // Narrow-band oxygen sensors: the upstream one switches around 0.45 V, the downstream one
+        // stays rich; the second byte is the sensor's trim, 0xFF when unused.
+        0x14 -> listOf(((0.45 + 0.4 * sin(seconds * 3)) / 0.005).toInt(), trim(1.6))
+        0x15 -> listOf((0.7 / 0.005).toInt(), 0xFF)
         0x1F -> word(seconds.toInt())
+        0x23 -> word(3_500 / 10)
         0x2F -> listOf(percent(62.0))
         0x33 -> listOf(101)
         0x42 -> word((voltage * 1000).toInt())
