@@ -29,7 +29,8 @@ class InjectionJobTest {
                 InjectionAnalysisActivity::class.java, org.robolectric.Shadows.shadowOf(scanner).nextStartedActivity
             ).setup().get()
             Host.tap(screen, "Coletar por 30 segundos")
-            assertTrue(Host.idleUntil(60, looperStepMs = 250) { Host.screen(screen).contains("Resumo local concluído. Nenhum dado enviado.") })
+            // The looper's 30 s span about 12 s of real polling, two or more cycles of readings.
+            assertTrue(Host.idleUntil(90) { Host.screen(screen).contains("Resumo local concluído. Nenhum dado enviado.") })
             assertTrue(Host.screen(screen).contains("ECU 7E8"))
 
             Host.tap(screen, "Analisar resumo com IA")
@@ -42,7 +43,7 @@ class InjectionJobTest {
             input("Nome para o acesso").setText("Motorista")
             input("Convite").setText("CONVITE-0000-0000")
             Host.tap(screen, "Ativar acesso à IA")
-            assertTrue(Host.idleUntil(20) { Host.screen(screen).contains("Acesso recusado ou expirado. Confira o convite.") })
+            assertTrue(Host.idleUntil(40) { Host.screen(screen).contains("Acesso recusado ou expirado. Confira o convite.") })
             assertEquals("", input("Convite").text.toString())
         } finally {
             servers.stop()

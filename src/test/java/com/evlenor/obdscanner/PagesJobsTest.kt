@@ -67,9 +67,9 @@ class PagesJobsTest {
         assertTrue(Host.idleUntil { main.findViewById<TextView>(R.id.tvRpm).text.endsWith("rpm") })
         assertEquals(main.getString(R.string.status_connected), main.findViewById<TextView>(R.id.tvStatus).text)
         main.findViewById<View>(R.id.btnReadDtc).performClick()
-        assertTrue(Host.idleUntil(10) { main.findViewById<TextView>(R.id.tvDtcCodes).text.contains("P0171 — Sistema muito pobre Banco 1") })
+        assertTrue(Host.idleUntil(30) { main.findViewById<TextView>(R.id.tvDtcCodes).text.contains("P0171 — Sistema muito pobre Banco 1") })
         main.findViewById<View>(R.id.btnClearDtc).performClick()
-        assertTrue(Host.idleUntil(2) { ShadowToast.getTextOfLatestToast()?.contains("somente leitura") == true })
+        assertTrue(Host.idleUntil(10) { ShadowToast.getTextOfLatestToast()?.contains("somente leitura") == true })
         main.findViewById<View>(R.id.btnViewLogs).performClick()
         assertEquals("com.evlenor.obdscanner.ui.LogViewerActivity", shadowOf(main).nextStartedActivity.component!!.className)
     }

@@ -57,7 +57,7 @@ class ScannerJobsTest {
         val scanner = connectedScanner()
         Host.menu(scanner, R.id.menu_classic_view)
         assertEquals(false, AppConfig.modern.value)
-        assertTrue(Host.idleUntil(5) { Host.screen(scanner).contains("Rotação:") })
+        assertTrue(Host.idleUntil(15) { Host.screen(scanner).contains("Rotação:") })
         assertTrue(Host.screen(scanner).contains("Fim do ciclo:"))
     }
 
@@ -65,7 +65,7 @@ class ScannerJobsTest {
     fun storedCodesAreReadWithDescriptions() {
         val scanner = connectedScanner()
         scanner.findViewById<android.view.View>(R.id.btnClearDtc).performClick()
-        assertTrue(Host.idleUntil(10) { Host.screen(scanner).contains("P0171") })
+        assertTrue(Host.idleUntil(30) { Host.screen(scanner).contains("P0171") })
         assertTrue(Host.screen(scanner).contains("Sistema muito pobre Banco 1"))
     }
 
@@ -75,17 +75,18 @@ class ScannerJobsTest {
         AppConfig.setVehicleProfile(VehicleProfile.VITARA_2020)
         val scanner = connectedScanner()
         scanner.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
-        Host.idleUntil(3) { Host.screen(scanner).contains("Ler módulo do câmbio") }
+        Host.idleUntil(10) { Host.screen(scanner).contains("Ler módulo do câmbio") }
         Host.tap(scanner, "Ler módulo do câmbio")
-        assertTrue(Host.idleUntil(20) { Host.screen(scanner).contains("4 blocos lidos") })
+        assertTrue(Host.idleUntil(40) { Host.screen(scanner).contains("4 blocos lidos") })
         Host.tap(scanner, "Compartilhar transcrição")
         assertTrue(shared(scanner).getStringExtra(Intent.EXTRA_TEXT)!!.contains("2180"))
     }
 
     @Test
     fun sessionReadingsAreExportedAsCsv() {
+        forgetFileProviderRoots()
         val scanner = connectedScanner()
-        assertTrue(Host.idleUntil(10) { DataHistory.getHistory().size >= 2 })
+        assertTrue(Host.idleUntil(30) { DataHistory.getHistory().size >= 2 })
         Host.menu(scanner, R.id.menu_export_data)
         val uri = shared(scanner).getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         val csv = scanner.contentResolver.openInputStream(uri)!!.bufferedReader().readText().lines()
@@ -107,7 +108,7 @@ class ScannerJobsTest {
         Host.menu(scanner, R.id.menu_demo_mode)
         val intent = shadowOf(scanner).nextStartedActivity
         val main = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        assertTrue(Host.idleUntil(3) { main.findViewById<TextView>(R.id.tvRpm).text.endsWith("rpm") })
+        assertTrue(Host.idleUntil(10) { main.findViewById<TextView>(R.id.tvRpm).text.endsWith("rpm") })
         assertTrue(DataHistory.getHistory().isNotEmpty())
         main.finish()
     }

@@ -103,6 +103,7 @@ class SettingsJobsTest {
 
     @Test
     fun logsShowRawDataCopyClearAndShare() {
+        forgetFileProviderRoots()
         Logger.obdReceive("7E8 04 41 0C 0C 30")
         val screen = settings()
         screen.findViewById<View>(R.id.btnSupportLogs).performClick()

@@ -21,12 +21,12 @@ import org.robolectric.shadows.ShadowPopupMenu
 object Host {
     /**
      * Runs the main looper and real time together until the condition holds or time runs out; the
-     * looper's clock moves looperStepMs for every 20 ms of real time.
+     * looper's clock moves 50 ms for every 20 ms of real time or more.
      */
-    fun idleUntil(seconds: Int = 20, looperStepMs: Long = 50, condition: () -> Boolean): Boolean {
+    fun idleUntil(seconds: Int = 20, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(looperStepMs, TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             if (condition()) return true
             Thread.sleep(20)
         }
