@@ -18,6 +18,7 @@ import com.evlenor.obdscanner.stubs.host.Host
 import com.evlenor.obdscanner.ui.LogViewerActivity
 import com.evlenor.obdscanner.ui.SettingsActivity
 import com.google.android.material.textfield.TextInputLayout
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,7 +31,13 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
-    private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+    private val screens = mutableListOf<org.robolectric.android.controller.ActivityController<SettingsActivity>>()
+
+    private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().also { screens += it }.get()
+
+    /** AppConfig outlives the test; a settings screen left open would follow the next test's changes. */
+    @After
+    fun close() = screens.forEach { it.destroy() }
 
     @Test
     fun connectionModeDebugAndVersion() {

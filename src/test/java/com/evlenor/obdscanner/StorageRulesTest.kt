@@ -99,9 +99,12 @@ class StorageRulesTest {
         socket.connect()
         val shadow = shadowOf(socket)
         Thread {
-            while (true) {
-                if (shadow.outputStreamSink.read() == '\r'.code) {
-                    shadow.inputStreamFeeder.write("?\r\r>".toByteArray()); shadow.inputStreamFeeder.flush()
+            // Ends when the test's pipes close.
+            runCatching {
+                while (true) {
+                    if (shadow.outputStreamSink.read() == '\r'.code) {
+                        shadow.inputStreamFeeder.write("?\r\r>".toByteArray()); shadow.inputStreamFeeder.flush()
+                    }
                 }
             }
         }.apply { isDaemon = true }.start()
