@@ -177,9 +177,13 @@ class DiagnosticActivity : AppCompatActivity() {
     /** sendRawCommand strips the '>' prompt, which ElmReply needs to accept a reply. */
     private fun messages(reply: String) = ElmReply.messages("$reply\r>")
 
+    /** Data after the service and PID bytes of the first ECU that answered them, or null. */
+    private fun payload(reply: String, service: Int, pid: Int) =
+        messages(reply).firstOrNull { it.data.take(2) == listOf(service, pid) }?.data?.drop(2)
+
     private fun pidQuery(pid: String, name: String, parser: (Int, Int) -> String) = PidQuery(pid, name) { reply ->
         val code = pid.substring(2).toInt(16)
-        val data = messages(reply).firstOrNull { it.data.take(2) == listOf(0x41, code) }?.data?.drop(2)
+        val data = payload(reply, 0x41, code)
         if (data.isNullOrEmpty()) "sem dados" else parser(data[0], data.getOrElse(1) { 0 })
     }
 
@@ -222,7 +226,7 @@ class DiagnosticActivity : AppCompatActivity() {
             val command = "01%02X".format(base)
             val reply = query(command)
             if (!usable(command, reply)) break
-            val data = messages(reply).firstOrNull { it.data.take(2) == listOf(0x41, base) }?.data?.drop(2)
+            val data = payload(reply, 0x41, base)
             if (data == null || data.size < 4) { warning("$command sem máscara válida"); break }
             supported += StandardSignals.supported(data, base)
         }
@@ -265,7 +269,7 @@ class DiagnosticActivity : AppCompatActivity() {
         phase(6, "FREEZE FRAME")
         val reply = query("0102")
         if (!usable("0102", reply)) return
-        val data = messages(reply).firstOrNull { it.data.take(2) == listOf(0x41, 0x02) }?.data?.drop(2)
+        val data = payload(reply, 0x41, 0x02)
         val code = data?.let { StandardSignals.dtcs(it).firstOrNull() }
         when {
             data == null -> warning("Freeze frame: resposta sem dados válidos")
@@ -280,7 +284,7 @@ class DiagnosticActivity : AppCompatActivity() {
             val reply = query(command)
             if (!usable(command, reply)) continue
             val pid = command.substring(2).toInt(16)
-            val data = messages(reply).firstOrNull { it.data.take(2) == listOf(0x49, pid) }?.data?.drop(2)
+            val data = payload(reply, 0x49, pid)
             when {
                 data == null -> warning("$label: resposta sem dados válidos")
                 pid == 0x02 || pid == 0x04 || pid == 0x0A ->
@@ -335,7 +339,7 @@ class DiagnosticActivity : AppCompatActivity() {
         }
         val reply = query("0101")
         if (!usable("0101", reply)) return
-        val data = messages(reply).firstOrNull { it.data.take(2) == listOf(0x41, 0x01) }?.data?.drop(2)
+        val data = payload(reply, 0x41, 0x01)
         if (data.isNullOrEmpty()) {
             warning("Status dos monitores sem dados válidos")
         } else {
