@@ -74,5 +74,8 @@ class ConnectionTest {
         assertEquals(ConnectionState.DISCONNECTED, SuzukiOBDApp.connectionState.value)
         assertNull(SuzukiOBDApp.obdManager.vehicleData.value.rpm)
         assertEquals(scanner.getString(R.string.btn_connect), scanner.findViewById<TextView>(R.id.btnConnectCar).text)
+
+        Host.connect(scanner)
+        assertTrue(Host.idleUntil(60) { SuzukiOBDApp.obdManager.vehicleData.value.rpm != null })
     }
 }

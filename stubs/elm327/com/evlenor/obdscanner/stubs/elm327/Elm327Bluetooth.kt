@@ -1,8 +1,8 @@
 // Stand-in: joins the ELM327 stand-in to the app through Robolectric's Bluetooth shadows. A classic
-// adapter appears as a bonded device whose RFCOMM socket is served over its piped streams; a BLE
-// adapter appears as a scan result, and its GATT connection gets the UART service FFF0 (FFF2
-// write, FFF1 notify with its 2902 descriptor), the app's writes reaching the stand-in and its
-// replies coming back as notifications.
+// adapter appears as a bonded device whose RFCOMM sockets are served, one after another, over
+// their piped streams; a BLE adapter appears as a scan result, and its GATT connection gets the
+// UART service FFF0 (FFF2 write, FFF1 notify with its 2902 descriptor), the app's writes reaching
+// the stand-in and its replies coming back as notifications.
 package com.evlenor.obdscanner.stubs.elm327
 
 import android.bluetooth.BluetoothDevice
@@ -22,6 +22,9 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowBluetoothSocket
+import org.robolectric.util.ReflectionHelpers
 
 object Elm327Bluetooth {
     const val ADDRESS = "00:1D:A5:68:98:8B"
@@ -41,15 +44,34 @@ object Elm327Bluetooth {
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
         shadowOf(adapter).setBondedDevices(setOf(device))
 
-        // Robolectric hands every RFCOMM request of this test the same socket, so it is served now.
-        val socket = shadowOf(device.createRfcommSocketToServiceRecord(SPP))
-        daemon { Elm327(car).serve(socket.outputStreamSink, socket.inputStreamFeeder) }
+        // Robolectric hands every RFCOMM request the same socket until it is reset, so the socket is
+        // served as it is made; once the app closes it, a new one takes its place while this test runs.
+        val elm = Elm327(car)
+        daemon {
+            while (RuntimeEnvironment.getApplication() === context) {
+                val socket = shadowOf(device.createRfcommSocketToServiceRecord(SPP))
+                elm.serve(untilClosed(socket), socket.inputStreamFeeder)
+                ShadowBluetoothDevice.reset()
+            }
+        }
 
         val ble = adapter.getRemoteDevice(BLE_ADDRESS)
         shadowOf(ble).setName(BLE_NAME)
         shadowOf(ble).setGattConnectionInterceptor { gatt -> serveGatt(gatt, Elm327(car)) }
         shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(ble, null, -55, 0L))
         return device
+    }
+
+    /** What the app writes to the socket, ending when the app closes it. */
+    private fun untilClosed(socket: ShadowBluetoothSocket) = object : InputStream() {
+        override fun available() = socket.outputStreamSink.available()
+        override fun read(): Int {
+            while (ReflectionHelpers.getField<Any>(socket, "state").toString() != "CLOSED") {
+                if (available() > 0) return socket.outputStreamSink.read()
+                Thread.sleep(20)
+            }
+            return -1
+        }
     }
 
     private fun serveGatt(gatt: BluetoothGatt, elm: Elm327) {
