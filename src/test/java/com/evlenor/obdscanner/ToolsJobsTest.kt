@@ -55,6 +55,7 @@ class ToolsJobsTest {
         val info = Robolectric.buildActivity(EcuInfoActivity::class.java).setup().get()
         assertTrue(Host.idleUntil(120) { info.findViewById<View>(R.id.loadingSection).visibility == View.GONE })
         assertTrue(Host.screen(info).contains("ELM327 v1.5"))
+        assertTrue(Host.screen(info).contains("JS3TD54V8L4100001"))
         info.findViewById<View>(R.id.btnShare).performClick()
         assertTrue(shared(info).contains("=== PROTOCOLO OBD-II ==="))
     }

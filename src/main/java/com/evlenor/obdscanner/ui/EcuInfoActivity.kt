@@ -16,6 +16,7 @@ import com.evlenor.obdscanner.R
 import com.evlenor.obdscanner.SuzukiOBDApp
 import com.evlenor.obdscanner.bluetooth.BluetoothManager
 import com.evlenor.obdscanner.databinding.ActivityEcuInfoBinding
+import com.evlenor.obdscanner.obd.ElmReply
 import com.evlenor.obdscanner.obd.OBDManager
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -441,19 +442,28 @@ class EcuInfoActivity : AppCompatActivity() {
     }
 
     private fun parseMode09Response(pid: String, response: String): String {
-        // CR, LF and spaces are removed so the prefix and the data of every frame form one hex
-        // string.
+        // CR, LF and spaces are removed so that, for a reply ElmReply cannot read, the prefix and
+        // the data of every frame form one hex string.
         val clean = response.replace(" ", "").replace("\r", "").replace("\n", "")
         return when (pid) {
-            "0902" -> parseAsciiResponse(clean, "4902")
-            "0904" -> parseAsciiResponse(clean, "4904")
-            "090A" -> parseAsciiResponse(clean, "490A")
-            "090C" -> parseAsciiResponse(clean, "490C")
+            "0902" -> parseAsciiResponse(response, clean, "4902")
+            "0904" -> parseAsciiResponse(response, clean, "4904")
+            "090A" -> parseAsciiResponse(response, clean, "490A")
+            "090C" -> parseAsciiResponse(response, clean, "490C")
             else -> response.trim().take(80)
         }
     }
 
-    private fun parseAsciiResponse(clean: String, prefix: String): String {
+    private fun parseAsciiResponse(response: String, clean: String, prefix: String): String {
+        // Messages of the first ECU that answered 49 <pid> (one assembled message on CAN, one per
+        // frame on the older protocols), each without its service, PID and item/frame number
+        // byte. sendRawCommand strips the '>' prompt, which ElmReply needs to accept a reply.
+        val pid = prefix.takeLast(2).toInt(16)
+        val answers = ElmReply.messages("$response\r>").filter { it.data.take(2) == listOf(0x49, pid) }
+        if (answers.isNotEmpty()) {
+            return hexToAscii(answers.filter { it.ecu == answers[0].ecu }
+                .joinToString("") { message -> message.data.drop(3).joinToString("") { "%02X".format(it) } })
+        }
         return try {
             val parts = clean.split(prefix)
             val hexData = StringBuilder()
