@@ -32,6 +32,7 @@ object Elm327Bluetooth {
     const val BLE_ADDRESS = "C0:FF:EE:00:0F:F0"
     const val BLE_NAME = "OBDBLE"
     private val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+    private var current: Any? = null
     private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
 
     /** Puts a paired classic adapter and a BLE adapter for this car in range; returns the classic one. */
@@ -45,13 +46,20 @@ object Elm327Bluetooth {
         shadowOf(adapter).setBondedDevices(setOf(device))
 
         // Robolectric hands every RFCOMM request the same socket until it is reset, so the socket is
-        // served as it is made; once the app closes it, a new one takes its place while this test runs.
+        // served as it is made; once the app closes it, a new one takes its place until the next
+        // install, whose car serves from then on.
         val elm = Elm327(car)
+        val install = Any()
+        synchronized(this) { current = install; ShadowBluetoothDevice.reset() }
         daemon {
-            while (RuntimeEnvironment.getApplication() === context) {
-                val socket = shadowOf(device.createRfcommSocketToServiceRecord(SPP))
+            var socket: ShadowBluetoothSocket? = null
+            while (true) {
+                socket = synchronized(this) {
+                    if (current !== install) return@daemon
+                    if (socket != null) ShadowBluetoothDevice.reset()
+                    shadowOf(device.createRfcommSocketToServiceRecord(SPP))
+                }
                 elm.serve(untilClosed(socket), socket.inputStreamFeeder)
-                ShadowBluetoothDevice.reset()
             }
         }
 
