@@ -43,7 +43,7 @@ object Logger {
     private val maxLogsInMemory = 5000
     private var logFile: File? = null
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault())
-    private val listeners = mutableListOf<(LogEntry) -> Unit>()
+    private val listeners = CopyOnWriteArrayList<(LogEntry) -> Unit>()
 
     /**
      * Inicializa o sistema de log

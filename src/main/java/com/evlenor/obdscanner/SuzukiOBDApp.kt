@@ -136,9 +136,9 @@ class SuzukiOBDApp : Application() {
     }
 
     fun disconnect() {
-        // No join here: closeConnection runs at once while the cancelled job winds down.
+        // No join here: closeConnection runs at once while the cancelled job winds down. The job
+        // is kept, so the next connect waits for it to end.
         connectionJob?.cancel()
-        connectionJob = null
         closeConnection()
     }
 

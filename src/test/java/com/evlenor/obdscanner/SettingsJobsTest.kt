@@ -111,7 +111,12 @@ class SettingsJobsTest {
     @Test
     fun logsShowRawDataCopyClearAndShare() {
         forgetFileProviderRoots()
+        var heard = 0
+        Logger.addListener(object : (Logger.LogEntry) -> Unit {
+            override fun invoke(entry: Logger.LogEntry) { heard++; Logger.removeListener(this) }
+        })
         Logger.obdReceive("7E8 04 41 0C 0C 30")
+        assertEquals(1, heard)
         val screen = settings()
         screen.findViewById<View>(R.id.btnSupportLogs).performClick()
         val logs = Robolectric.buildActivity(LogViewerActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()

@@ -36,10 +36,16 @@ class ToolsJobsTest {
     fun transmissionMonitorScansPidsAndCopiesThem() {
         connectedScanner()
         val monitor = Robolectric.buildActivity(TransmissionActivity::class.java).setup().get()
-        assertTrue(Host.idleUntil(20) { text(monitor, R.id.tvEngineRpm).contains(Regex("\\d")) })
-        // The KWP setup the monitor needs is outside the read-only filter, so Start is refused.
+        fun engineReads(): Boolean {
+            monitor.findViewById<TextView>(R.id.tvEngineRpm).text = ""
+            return Host.idleUntil(20) { text(monitor, R.id.tvEngineRpm).contains(Regex("\\d")) }
+        }
+        assertTrue(engineReads())
+        // The KWP setup the monitor needs is outside the read-only filter, so Start is refused,
+        // and the engine is read again.
         monitor.findViewById<View>(R.id.btnStartTcm).performClick()
         assertTrue(Host.idleUntil(60) { text(monitor, R.id.tvStatus) == "Falha ao inicializar TCM" })
+        assertTrue(engineReads())
         monitor.findViewById<View>(R.id.btnScanPids).performClick()
         assertTrue(Host.idleUntil(60) { text(monitor, R.id.tvStatus).endsWith("PIDs encontrados") })
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
@@ -47,6 +53,7 @@ class ToolsJobsTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper()
         val clip = (monitor.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertTrue(clip.getItemAt(0).text.startsWith("05: "))
+        assertTrue(engineReads())
     }
 
     @Test

@@ -35,8 +35,9 @@ object DemoMode {
     private var scenarioTime = 0L
     
     fun start(scope: CoroutineScope, onDataUpdate: (OBDManager.VehicleData) -> Unit) {
-        // A second start while running is ignored and keeps the first callback.
-        if (isRunning) {
+        // A second start while running is ignored and keeps the first callback. A loop whose
+        // scope was cancelled without stop() no longer counts as running.
+        if (isRunning && job?.isActive == true) {
             Logger.warning(TAG, "Demo já está rodando")
             return
         }

@@ -59,6 +59,9 @@ class SuzukiTCM(private val bluetoothManager: BluetoothManager) {
     // PIDs funcionais descobertos
     private val workingPids = mutableListOf<String>()
 
+    // Field -> unmapped PID that filled it first; that PID refreshes the field on later polls.
+    private val unmappedFields = mutableMapOf<String, String>()
+
     // Mapeamento lógico descoberto
     private var gearPid: String? = null
     private var atTempPid: String? = null
@@ -306,7 +309,10 @@ class SuzukiTCM(private val bluetoothManager: BluetoothManager) {
      */
     private fun parseDataBytes(response: String): List<Int> {
         return try {
-            val clean = response.replace(" ", "").replace("[^0-9A-Fa-f]".toRegex(), "")
+            val reply = response.replace(" ", "").replace("[^0-9A-Fa-f]".toRegex(), "")
+            // With headers on (initialize sends ATH1), a KWP reply starts with its format byte,
+            // 0x80 to 0xBF, and ends with a checksum byte, which is not data.
+            val clean = if (reply.length >= 2 && reply.take(2).toInt(16) in 0x80..0xBF) reply.dropLast(2) else reply
             // Only the first "61" is used. Four characters are skipped for the positive response
             // id and the echoed PID byte, so "61 0C 1A 2B" cleans to "610C1A2B" and yields [0x1A,
             // 0x2B] = [26, 43]. A trailing odd nibble is dropped by the length filter.
@@ -481,28 +487,32 @@ class SuzukiTCM(private val bluetoothManager: BluetoothManager) {
     }
 
     private fun updateDataFromPid(pid: String, data: List<Int>) {
-        // Interpretar dados baseado no tamanho; só preenche campos ainda vazios
+        // A field is taken when it is empty or this PID filled it before, so each PID keeps
+        // refreshing the field it filled first.
+        fun takes(field: String, current: Any?) =
+            (current == null || unmappedFields[field] == pid).also { if (it) unmappedFields[field] = pid }
+        // Interpretar dados baseado no tamanho; só preenche campos vazios ou deste PID
         when (data.size) {
             1 -> {
                 val value = data[0]
                 when {
-                    // Because only empty fields are filled, a value set here stays fixed on later
-                    // polls unless a mapped read overwrites it. A value 0..7 that arrives after
-                    // gear is set drops through to the percentage branch.
-                    value in 0..7 && _transmissionData.value.gear == null -> {
+                    // A field filled by another PID or by a mapped read is left alone. A value
+                    // 0..7 that arrives after another PID set gear drops through to the percentage
+                    // branch.
+                    value in 0..7 && takes("gear", _transmissionData.value.gear) -> {
                         // Possível marcha
                         _transmissionData.value = _transmissionData.value.copy(
                             gear = value,
                             gearDisplay = getGearText(value)
                         )
                     }
-                    value in 40..150 && _transmissionData.value.atTemp == null -> {
+                    value in 40..150 && takes("atTemp", _transmissionData.value.atTemp) -> {
                         // Possível temperatura
                         _transmissionData.value = _transmissionData.value.copy(
                             atTemp = value - 40
                         )
                     }
-                    value in 0..100 && _transmissionData.value.tcLockup == null -> {
+                    value in 0..100 && takes("tcLockup", _transmissionData.value.tcLockup) -> {
                         // Possível percentual
                         _transmissionData.value = _transmissionData.value.copy(
                             tcLockup = value
@@ -517,11 +527,11 @@ class SuzukiTCM(private val bluetoothManager: BluetoothManager) {
                     // shaft. Any later ones are ignored once both are set.
                     value in 0..8000 -> {
                         // Possível RPM
-                        if (_transmissionData.value.inputShaftRpm == null) {
+                        if (takes("inputShaftRpm", _transmissionData.value.inputShaftRpm)) {
                             _transmissionData.value = _transmissionData.value.copy(
                                 inputShaftRpm = value
                             )
-                        } else if (_transmissionData.value.outputShaftRpm == null) {
+                        } else if (takes("outputShaftRpm", _transmissionData.value.outputShaftRpm)) {
                             _transmissionData.value = _transmissionData.value.copy(
                                 outputShaftRpm = value
                             )
@@ -529,7 +539,7 @@ class SuzukiTCM(private val bluetoothManager: BluetoothManager) {
                     }
                     else -> {
                         // Outro valor (slip?)
-                        if (_transmissionData.value.tcSlip == null) {
+                        if (takes("tcSlip", _transmissionData.value.tcSlip)) {
                             // Values above 8000 are read as two's complement: 0xFF38 (65336)
                             // becomes -200, while 8001..32767 stay positive.
                             val signedValue = if (value > 32767) value - 65536 else value

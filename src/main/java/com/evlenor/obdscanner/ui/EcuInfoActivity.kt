@@ -66,6 +66,7 @@ class EcuInfoActivity : AppCompatActivity() {
         "0120" to "PIDs 21-40",
         "0140" to "PIDs 41-60",
         "0160" to "PIDs 61-80",
+        "0180" to "PIDs 81-A0",
         "01A0" to "PIDs A1-C0",
         "01C0" to "PIDs C1-E0"
     )
@@ -105,16 +106,18 @@ class EcuInfoActivity : AppCompatActivity() {
     }
 
     private fun startQuery() {
-        queryJob?.cancel()
+        val previousJob = queryJob
+        previousJob?.cancel()
         clearSections()
         reportBuilder.clear()
         binding.loadingSection.visibility = View.VISIBLE
         binding.btnRefresh.isEnabled = false
 
         // Cancel any earlier run first so two queries never interleave commands on the same
-        // adapter. Its finally block restarts polling, so that happens before this run stops it
-        // again.
+        // adapter. This run waits for it to end, so its finally block restarts polling before
+        // this run stops it again.
         queryJob = lifecycleScope.launch {
+            previousJob?.join()
             try {
                 if (!btManager.isConnected()) {
                     showError("Não conectado ao adaptador OBD-II")

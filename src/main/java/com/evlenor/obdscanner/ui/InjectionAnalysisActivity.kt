@@ -26,6 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
@@ -152,14 +153,14 @@ class InjectionAnalysisActivity : AppCompatActivity() {
             }
         }
         lifecycleScope.launch {
-            // Any emission, including one delivered right after subscribing, discards the
-            // collection, summary and answer.
-            SuzukiOBDApp.connectionState.collect {
+            // Any change after subscribing discards the collection, summary and answer; the
+            // current value delivered on subscribing is skipped.
+            SuzukiOBDApp.connectionState.drop(1).collect {
                 invalidate("A conexão mudou; colete novamente para preservar a evidência.")
             }
         }
         lifecycleScope.launch {
-            SuzukiOBDApp.obdManager.isInitialized.collect {
+            SuzukiOBDApp.obdManager.isInitialized.drop(1).collect {
                 invalidate("A sessão OBD mudou; colete novamente.")
             }
         }

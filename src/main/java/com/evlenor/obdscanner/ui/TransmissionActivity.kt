@@ -186,6 +186,9 @@ class TransmissionActivity : AppCompatActivity() {
                 Logger.error(TAG, "Erro ao iniciar TCM: ${e.message}")
                 updateStatus("Erro: ${e.message}", Color.parseColor("#F44336"))
                 binding.btnStartTcm.isEnabled = true
+            } finally {
+                // Without a TCM session, ECM polling resumes; onDestroy restores only a session.
+                if (!isTcmRunning) SuzukiOBDApp.instance.startPolling()
             }
         }
     }
@@ -248,6 +251,11 @@ class TransmissionActivity : AppCompatActivity() {
                 // Re-enabled in finally so the button comes back after an empty result or an
                 // exception as well.
                 binding.btnScanPids.isEnabled = true
+                // A scan outside a TCM session hands the adapter back to the ECM, as Stop does.
+                if (!isTcmRunning) {
+                    if (tcm.isInitialized.value) tcm.switchToECM()
+                    SuzukiOBDApp.instance.startPolling()
+                }
             }
         }
     }

@@ -124,6 +124,8 @@ abstract class BaseDataFragment : Fragment() {
         // The fragment instance can outlive its view, so per-view state is reset here.
         adapter.clearCache()
         hasRows = false
+        // Detaching the adapter unregisters the old list view, which it would otherwise keep.
+        binding.recyclerView.adapter = null
         _binding = null
     }
 }
