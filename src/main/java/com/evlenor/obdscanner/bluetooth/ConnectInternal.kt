@@ -36,7 +36,7 @@ internal suspend fun connectInternal(
             Logger.btEvent("Estado de pareamento: ${manager.getBondStateString(device.bondState)}")
         }
         if (useBle) {
-            transport = BleElmTransport(context, BluetoothManagerConnectTransport(manager))
+            transport = BleElmTransport(context, BluetoothManagerDisconnect(manager))
             transport.connect(device, manager.connectTimeout)
             manager.bleTransport = transport
             manager.inputStream = transport.input

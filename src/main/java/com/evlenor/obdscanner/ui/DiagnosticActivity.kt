@@ -45,7 +45,7 @@ class DiagnosticActivity : AppCompatActivity() {
         pidQuery("0104", "Carga do motor", EnginePercentParser),
         pidQuery("0110", "Fluxo MAF", AirFlowParser),
         pidQuery("010A", "Pressão de combustível", FuelPressureParser),
-        pidQuery("010E", "Avanço de ignição", TempOffsetParser),
+        pidQuery("010E", "Avanço de ignição", TimingAdvanceParser),
         pidQuery("0145", "Borboleta relativa", RelativePercentParser),
         pidQuery("0103", "Sistema de combustível", RawBytesParser)
     )
@@ -303,7 +303,7 @@ class DiagnosticActivity : AppCompatActivity() {
         if (addresses.isEmpty()) {
             warning("Endereços das ECUs indisponíveis (cabeçalhos desligados)")
         } else {
-            success("${addresses.size} ECU(s) responderam: ${addresses.joinToString(", ", transform = HexLabelFormatter2)}")
+            success("${addresses.size} ECU(s) responderam: ${addresses.joinToString(", ", transform = HexLabelFormatter)}")
         }
     }
 

@@ -3,7 +3,7 @@ package com.evlenor.obdscanner.bluetooth
 /**
  * Exposes the manager's disconnect as a plain callable function object.
  */
-internal class BluetoothManagerConnectTransport(
+internal class BluetoothManagerDisconnect(
     private val manager: BluetoothManager
 ) : () -> Unit {
     override fun invoke() {
