@@ -8,7 +8,7 @@ import com.evlenor.obdscanner.Logger
 suspend fun SuzukiTCM.sendRawCommandLogged(command: String): String {
     Logger.debug("TCM", "Comando raw: $command")
     // Fixed 3000 ms timeout for every raw command.
-    val response = sendCommand(command, 3000L)
+    val response = sendCommand(command, SuzukiTCM.TCM_TIMEOUT)
     Logger.debug("TCM", "Resposta raw: $response")
     return response
 }

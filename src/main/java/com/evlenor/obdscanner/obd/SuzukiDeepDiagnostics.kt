@@ -181,15 +181,15 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
         // Reset must come first, since AT Z restores the adapter's defaults and would undo the
         // echo, linefeed, header and timeout settings below; it also gets larger waits while the
         // chip restarts.
-        sendAndLog("AT Z", 3000, 1500, "Reset completo do ELM327")
-        sendAndLog("AT E1", 2000, 200, "Echo ON para debug")
-        sendAndLog("AT L1", 2000, 200, "Linefeeds ON")
-        sendAndLog("AT H1", 2000, 200, "Headers ON (ver endereço da ECU)")
-        sendAndLog("AT ST FF", 2000, 200, "Timeout máximo (255 * 4ms = 1020ms)")
-        sendAndLog("AT I", 2000, 200, "Identificação do adaptador")
-        sendAndLog("AT RV", 2000, 200, "Voltagem da bateria do veículo")
-        sendAndLog("AT DP", 2000, 200, "Protocolo atual descritivo")
-        sendAndLog("AT DPN", 2000, 200, "Protocolo atual numérico")
+        sendAndLog("AT Z", TIMEOUT_RESET, DELAY_RESET, "Reset completo do ELM327")
+        sendAndLog("AT E1", TIMEOUT_AT, DELAY_AT, "Echo ON para debug")
+        sendAndLog("AT L1", TIMEOUT_AT, DELAY_AT, "Linefeeds ON")
+        sendAndLog("AT H1", TIMEOUT_AT, DELAY_AT, "Headers ON (ver endereço da ECU)")
+        sendAndLog("AT ST FF", TIMEOUT_AT, DELAY_AT, "Timeout máximo (255 * 4ms = 1020ms)")
+        sendAndLog("AT I", TIMEOUT_AT, DELAY_AT, "Identificação do adaptador")
+        sendAndLog("AT RV", TIMEOUT_AT, DELAY_AT, "Voltagem da bateria do veículo")
+        sendAndLog("AT DP", TIMEOUT_AT, DELAY_AT, "Protocolo atual descritivo")
+        sendAndLog("AT DPN", TIMEOUT_AT, DELAY_AT, "Protocolo atual numérico")
 
         logLine("INFO", "Fase 1 concluída — ELM327 preparado para varredura")
     }
@@ -204,10 +204,10 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
         _progress.value = "Fase 2: Varredura KWP..."
 
         // Configurar para KWP ISO 14230-4 fast init
-        sendAndLog("AT SP 5", 2000, 500, "Forçar protocolo ISO 14230-4 KWP (fast init)")
+        sendAndLog("AT SP 5", TIMEOUT_AT, DELAY_KWP_INIT, "Forçar protocolo ISO 14230-4 KWP (fast init)")
 
         // Wakeup message padrão Suzuki para KWP
-        sendAndLog("AT WM 81 11 F1", 2000, 200, "Wakeup message padrão Suzuki (target ECM 0x11)")
+        sendAndLog("AT WM 81 11 F1", TIMEOUT_AT, DELAY_AT, "Wakeup message padrão Suzuki (target ECM 0x11)")
 
         var current = 0
         val total = KWP_TARGETS.size
@@ -226,13 +226,13 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
             logLine("KWP_SCAN", "─── Testando $label (0x${"%02X".format(addr)}) — Header: $header ───")
 
             // 1. Setar header
-            sendAndLog("AT SH $header", 2000, 200, "Header para $label")
+            sendAndLog("AT SH $header", TIMEOUT_AT, DELAY_AT, "Header para $label")
 
             // 2. Enviar wakeup específico para o módulo
-            sendAndLog("AT WM $header", 2000, 200, "Wakeup message para $label")
+            sendAndLog("AT WM $header", TIMEOUT_AT, DELAY_AT, "Wakeup message para $label")
 
             // 3. Tentar StartCommunication (serviço 0x81)
-            val startResp = sendAndLog("81", 5000, 150, "StartCommunication (serviço 0x81)")
+            val startResp = sendAndLog("81", TIMEOUT_KWP, DELAY_COMMAND, "StartCommunication (serviço 0x81)")
 
             // A hit is any StartCommunication reply that is neither negative nor empty. Misses
             // skip the session and PID probes and never reach the summary.
@@ -243,16 +243,16 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
                 logLine("KWP_HIT", "★ MÓDULO RESPONDEU: $label (0x${"%02X".format(addr)})")
 
                 // 4. Tentar sessão de diagnóstico estendido
-                sendAndLog("10 85", 5000, 150, "StartDiagnosticSession (extendedDiag 0x85)")
+                sendAndLog("10 85", TIMEOUT_KWP, DELAY_COMMAND, "StartDiagnosticSession (extendedDiag 0x85)")
 
                 // 5. Tentar sessão padrão
-                sendAndLog("10 81", 5000, 150, "StartDiagnosticSession (default 0x81)")
+                sendAndLog("10 81", TIMEOUT_KWP, DELAY_COMMAND, "StartDiagnosticSession (default 0x81)")
 
                 // 6. Ler PIDs suportados via KWP
-                sendAndLog("01 00", 5000, 150, "PIDs suportados (0100)")
+                sendAndLog("01 00", TIMEOUT_KWP, DELAY_COMMAND, "PIDs suportados (0100)")
 
                 // 7. StopCommunication
-                sendAndLog("82", 5000, 200, "StopCommunication (serviço 0x82)")
+                sendAndLog("82", TIMEOUT_KWP, 200, "StopCommunication (serviço 0x82)")
             } else {
                 logLine("KWP_MISS", "  ✗ $label: sem resposta")
             }
@@ -295,27 +295,27 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
             logLine("KWP_DETAIL", "═══ SCAN DETALHADO: $name (0x${"%02X".format(targetId)}) ═══")
 
             // Configura header
-            sendAndLog("AT SH $header", 2000, 200, "Header $name")
+            sendAndLog("AT SH $header", TIMEOUT_AT, DELAY_AT, "Header $name")
 
             // Wakeup
-            sendAndLog("AT WM $header", 2000, 200, "Wakeup $name")
+            sendAndLog("AT WM $header", TIMEOUT_AT, DELAY_AT, "Wakeup $name")
 
             // StartCommunication
-            sendAndLog("81", 5000, 150, "StartCommunication")
+            sendAndLog("81", TIMEOUT_KWP, DELAY_COMMAND, "StartCommunication")
 
             // StartDiagnosticSession extended
-            sendAndLog("10 85", 5000, 150, "StartDiagnosticSession (extended)")
+            sendAndLog("10 85", TIMEOUT_KWP, DELAY_COMMAND, "StartDiagnosticSession (extended)")
 
             // Varredura de serviços úteis
             var cmdCount = 0
             for ((cmd, desc) in KWP_SERVICES) {
-                sendAndLog(cmd, 5000, 150, desc)
+                sendAndLog(cmd, TIMEOUT_KWP, DELAY_COMMAND, desc)
                 cmdCount++
 
                 // TesterPresent a cada 10 comandos
                 if (cmdCount % 10 == 0) {
                     // Sent after the 10th, 20th… service, counted per module.
-                    sendAndLog("3E", 5000, 150, "TesterPresent (keep-alive)")
+                    sendAndLog("3E", TIMEOUT_KWP, DELAY_COMMAND, "TesterPresent (keep-alive)")
                 }
             }
 
@@ -325,16 +325,16 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
             // so none comes before the first read.
             for (sub in 0..255) {
                 val cmd = String.format("21 %02X", sub)
-                sendAndLog(cmd, 5000, 150, "readDataByLocalId PID 0x${"%02X".format(sub)}")
+                sendAndLog(cmd, TIMEOUT_KWP, DELAY_COMMAND, "readDataByLocalId PID 0x${"%02X".format(sub)}")
 
                 // TesterPresent a cada 20
                 if (sub % 20 == 0 && sub > 0) {
-                    sendAndLog("3E", 5000, 150, "TesterPresent")
+                    sendAndLog("3E", TIMEOUT_KWP, DELAY_COMMAND, "TesterPresent")
                 }
             }
 
             // StopCommunication
-            sendAndLog("82", 5000, 200, "StopCommunication")
+            sendAndLog("82", TIMEOUT_KWP, 200, "StopCommunication")
 
             logLine("KWP_DETAIL", "═══ FIM SCAN: $name ═══")
         }
@@ -349,21 +349,21 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
         _progress.value = "Fase 4: Varredura CAN..."
 
         // Preparar ELM para CAN
-        sendAndLog("AT Z", 3000, 1500, "Reset antes de CAN")
+        sendAndLog("AT Z", TIMEOUT_RESET, DELAY_RESET, "Reset antes de CAN")
         // AT Z restores the adapter's defaults, so the echo, linefeed, header and timeout settings
         // below must come after it.
-        sendAndLog("AT E1", 2000, 200, "Echo ON")
-        sendAndLog("AT L1", 2000, 200, "Linefeeds ON")
+        sendAndLog("AT E1", TIMEOUT_AT, DELAY_AT, "Echo ON")
+        sendAndLog("AT L1", TIMEOUT_AT, DELAY_AT, "Linefeeds ON")
         // Headers make each reply carry the sender's CAN ID, which is what tells the answering
         // modules apart.
-        sendAndLog("AT H1", 2000, 200, "Headers ON")
+        sendAndLog("AT H1", TIMEOUT_AT, DELAY_AT, "Headers ON")
         // FF is the largest value; the ELM multiplies it by 4 ms, giving about 1020 ms of wait per
         // reply.
-        sendAndLog("AT ST FF", 2000, 200, "Timeout máximo")
+        sendAndLog("AT ST FF", TIMEOUT_AT, DELAY_AT, "Timeout máximo")
 
         // Protocolo 6: CAN 11-bit, 500 kbps
         logLine("CAN_SCAN", "─── Protocolo 6: CAN 11-bit / 500kbps ───")
-        sendAndLog("AT SP 6", 2000, 1000, "Set Protocol 6 (CAN 11/500)")
+        sendAndLog("AT SP 6", TIMEOUT_AT, DELAY_PROTOCOL_SWITCH, "Set Protocol 6 (CAN 11/500)")
 
         // scanCanTargets runs under whichever protocol was set just before it, so each AT SP must
         // precede its scan.
@@ -371,19 +371,19 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
 
         // Protocolo 7: CAN 29-bit, 500 kbps
         logLine("CAN_SCAN", "─── Protocolo 7: CAN 29-bit / 500kbps ───")
-        sendAndLog("AT SP 7", 2000, 1000, "Set Protocol 7 (CAN 29/500)")
+        sendAndLog("AT SP 7", TIMEOUT_AT, DELAY_PROTOCOL_SWITCH, "Set Protocol 7 (CAN 29/500)")
 
         scanCanTargets("P7")
 
         // Protocolo 8: CAN 11-bit, 250 kbps
         logLine("CAN_SCAN", "─── Protocolo 8: CAN 11-bit / 250kbps ───")
-        sendAndLog("AT SP 8", 2000, 1000, "Set Protocol 8 (CAN 11/250)")
+        sendAndLog("AT SP 8", TIMEOUT_AT, DELAY_PROTOCOL_SWITCH, "Set Protocol 8 (CAN 11/250)")
 
         scanCanTargets("P8")
 
         // Protocolo 9: CAN 29-bit, 250 kbps
         logLine("CAN_SCAN", "─── Protocolo 9: CAN 29-bit / 250kbps ───")
-        sendAndLog("AT SP 9", 2000, 1000, "Set Protocol 9 (CAN 29/250)")
+        sendAndLog("AT SP 9", TIMEOUT_AT, DELAY_PROTOCOL_SWITCH, "Set Protocol 9 (CAN 29/250)")
 
         scanCanTargets("P9")
 
@@ -400,7 +400,7 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
     // Walks the CAN target table, probes each module's header and records the modules that answer.
     private suspend fun scanCanTargets(protocolTag: String) {
         // Teste genérico — se UNABLE TO CONNECT, CAN não disponível
-        val canAlive = sendAndLog("01 00", timeout = 8000, delayAfter = 150, description = "Ping genérico CAN 0100")
+        val canAlive = sendAndLog("01 00", timeout = TIMEOUT_CAN_INIT, delayAfter = DELAY_COMMAND, description = "Ping genérico CAN 0100")
         // Only a failed reply that mentions UNABLE stops the scan; a timeout or NO DATA still goes
         // on to probe every target.
         if (isNegativeOrEmpty(canAlive) && canAlive.contains("UNABLE")) {
@@ -416,19 +416,19 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
             logLine("CAN_SCAN", "─── [$protocolTag] $name — Header: $addr ───")
             // Each probe goes to this header. It is never reset here, so the last target's header
             // stays active after the loop.
-            sendAndLog("AT SH $addr", timeout = 2000, delayAfter = 200, description = "Header CAN $name")
+            sendAndLog("AT SH $addr", timeout = TIMEOUT_AT, delayAfter = DELAY_AT, description = "Header CAN $name")
 
-            val resp = sendAndLog("01 00", timeout = 5000, delayAfter = 150, description = "PIDs suportados CAN")
+            val resp = sendAndLog("01 00", timeout = TIMEOUT_OBD, delayAfter = DELAY_COMMAND, description = "PIDs suportados CAN")
             if (!isNegativeOrEmpty(resp)) {
                 // Entries are never cleared, so results pile up across protocol passes, each
                 // tagged with its protocol.
                 respondingCanModules.add("[$protocolTag] $addr — $name")
                 logLine("CAN_HIT", "★ MÓDULO CAN RESPONDEU: $name ($addr) em $protocolTag")
                 // Probes básicos
-                sendAndLog("09 02", timeout = 5000, delayAfter = 150, description = "VIN via CAN")
-                sendAndLog("21 82", timeout = 5000, delayAfter = 150, description = "Temp AT Aisin (KWP-over-CAN)")
-                sendAndLog("10 01", timeout = 5000, delayAfter = 150, description = "UDS DiagSession default")
-                sendAndLog("10 03", timeout = 5000, delayAfter = 150, description = "UDS DiagSession extended")
+                sendAndLog("09 02", timeout = TIMEOUT_OBD, delayAfter = DELAY_COMMAND, description = "VIN via CAN")
+                sendAndLog("21 82", timeout = TIMEOUT_OBD, delayAfter = DELAY_COMMAND, description = "Temp AT Aisin (KWP-over-CAN)")
+                sendAndLog("10 01", timeout = TIMEOUT_OBD, delayAfter = DELAY_COMMAND, description = "UDS DiagSession default")
+                sendAndLog("10 03", timeout = TIMEOUT_OBD, delayAfter = DELAY_COMMAND, description = "UDS DiagSession extended")
 
             }
         }
@@ -462,15 +462,15 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
 
             // Protocol and header are set again for each module before its UDS requests, so those
             // requests go to that module's header.
-            sendAndLog("AT SP $protoCmd", 2000, 1000, "Protocolo CAN")
-            sendAndLog("AT SH $header", 2000, 200, "Header $header")
+            sendAndLog("AT SP $protoCmd", TIMEOUT_AT, DELAY_PROTOCOL_SWITCH, "Protocolo CAN")
+            sendAndLog("AT SH $header", TIMEOUT_AT, DELAY_AT, "Header $header")
 
             // DiagSession Extended
-            sendAndLog("10 03", 5000, 150, "UDS DiagSession extended")
+            sendAndLog("10 03", TIMEOUT_OBD, DELAY_COMMAND, "UDS DiagSession extended")
 
             // Todos os DIDs
             for ((did, desc) in UDS_DIDS) {
-                sendAndLog(did, 5000, 150, desc)
+                sendAndLog(did, TIMEOUT_OBD, DELAY_COMMAND, desc)
             }
 
             logLine("UDS_DETAIL", "═══ FIM UDS: $mod ═══")
@@ -490,11 +490,11 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
         _progress.value = "Fase 6: Varredura expandida K-Line..."
 
         // Garantir KWP ativo
-        sendAndLog("AT Z", 3000L, 1500L, "Reset para voltar a KWP")
-        sendAndLog("AT E1", 2000L, 200L, "Echo ON")
-        sendAndLog("AT H1", 2000L, 200L, "Headers ON")
-        sendAndLog("AT ST FF", 2000L, 200L, "Timeout máximo")
-        sendAndLog("AT SP 5", 2000L, 500L, "Protocolo KWP")
+        sendAndLog("AT Z", TIMEOUT_RESET, DELAY_RESET, "Reset para voltar a KWP")
+        sendAndLog("AT E1", TIMEOUT_AT, DELAY_AT, "Echo ON")
+        sendAndLog("AT H1", TIMEOUT_AT, DELAY_AT, "Headers ON")
+        sendAndLog("AT ST FF", TIMEOUT_AT, DELAY_AT, "Timeout máximo")
+        sendAndLog("AT SP 5", TIMEOUT_AT, DELAY_KWP_INIT, "Protocolo KWP")
 
         val discovered = mutableListOf<Int>()
         // Only addresses outside KWP_TARGETS are probed, so every hit is reported as unexpected.
@@ -512,14 +512,14 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
             _progress.value = "Fase 6: K-Line 0x$addrHex"
 
             // Configurar headers para este endereço
-            sendSilent("AT SH $wmHeader", 2000L, 200L)
+            sendSilent("AT SH $wmHeader", TIMEOUT_AT, DELAY_AT)
             // AT SH addresses the requests and AT WM the periodic wakeup messages, so both must
             // target the same address or the keep-alive would go to another module during the
             // probe.
-            sendSilent("AT WM $wmHeader", 2000L, 200L)
+            sendSilent("AT WM $wmHeader", TIMEOUT_AT, DELAY_AT)
 
             // StartCommunication
-            val scRaw = sendAndLog("81", 5000L, 150L, "StartComm → 0x$addrHex")
+            val scRaw = sendAndLog("81", TIMEOUT_KWP, DELAY_COMMAND, "StartComm → 0x$addrHex")
             // Any reply that is neither negative nor empty counts as a hit. The follow-up requests
             // below are logged but never checked.
             val scOk = !isNegativeOrEmpty(scRaw)
@@ -529,12 +529,12 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
                 logLine("KLINE_HIT", "★ ENDEREÇO INESPERADO: 0x$addrHex RESPONDEU!")
 
                 // Se respondeu, tentar DiagSession + readEcuId
-                sendAndLog("10 85", 5000L, 150L, "DiagSession extended")
-                sendAndLog("1A 80", 5000L, 150L, "readEcuId")
+                sendAndLog("10 85", TIMEOUT_KWP, DELAY_COMMAND, "DiagSession extended")
+                sendAndLog("1A 80", TIMEOUT_KWP, DELAY_COMMAND, "readEcuId")
                 // PID 00 = suportados
-                sendAndLog("01 00", 5000L, 150L, "PIDs suportados")
+                sendAndLog("01 00", TIMEOUT_KWP, DELAY_COMMAND, "PIDs suportados")
                 // Ends the session before the next address is tried.
-                sendAndLog("82", 5000L, 200L, "StopComm")
+                sendAndLog("82", TIMEOUT_KWP, 200L, "StopComm")
             }
         }
 
@@ -556,19 +556,19 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
         _progress.value = "Fase 7: Restaurando ELM327..."
 
         // Restaurar ELM327 seguro
-        sendAndLog("AT Z", 3000, 1500, "Reset final")
-        sendAndLog("AT E0", 2000, 200, "Echo OFF (normal)")
-        sendAndLog("AT L0", 2000, 200, "Linefeeds OFF (normal)")
-        sendAndLog("AT S0", 2000, 200, "Spaces OFF (normal)")
-        sendAndLog("AT H0", 2000, 200, "Headers OFF (normal)")
-        sendAndLog("AT AT1", 2000, 200, "Adaptive timing ON")
-        sendAndLog("AT SP 0", 2000, 200, "Protocolo auto-detect")
+        sendAndLog("AT Z", TIMEOUT_RESET, DELAY_RESET, "Reset final")
+        sendAndLog("AT E0", TIMEOUT_AT, DELAY_AT, "Echo OFF (normal)")
+        sendAndLog("AT L0", TIMEOUT_AT, DELAY_AT, "Linefeeds OFF (normal)")
+        sendAndLog("AT S0", TIMEOUT_AT, DELAY_AT, "Spaces OFF (normal)")
+        sendAndLog("AT H0", TIMEOUT_AT, DELAY_AT, "Headers OFF (normal)")
+        sendAndLog("AT AT1", TIMEOUT_AT, DELAY_AT, "Adaptive timing ON")
+        sendAndLog("AT SP 0", TIMEOUT_AT, DELAY_AT, "Protocolo auto-detect")
 
         delay(500)
 
         // Teste final rápido
-        val testResp = sendAndLog("01 00", 10000, 150, "Teste de restauração — esperando BUS INIT")
-        sendAndLog("AT DPN", 2000, 200, "Protocolo restaurado")
+        val testResp = sendAndLog("01 00", TIMEOUT_LONG, DELAY_COMMAND, "Teste de restauração — esperando BUS INIT")
+        sendAndLog("AT DPN", TIMEOUT_AT, DELAY_AT, "Protocolo restaurado")
 
         // === RELATÓRIO ===
         logLine("", "")
@@ -679,12 +679,12 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
         }
 
         // Log formatado
-        val tag = "[${txTime}] TX: %-20s → [${rxTime}] RX: %-60s [%s] // %s".format(
+        val line = "[${txTime}] TX: %-20s → [${rxTime}] RX: %-60s [%s] // %s".format(
             command, response.take(60), status, description
         )
         // The main line holds at most 60 response characters; the Logger copy never gets the rest.
-        logBuilder.appendLine(tag)
-        Logger.debug("DEEP_DIAG", tag)
+        logBuilder.appendLine(line)
+        Logger.debug(TAG, line)
 
         // Se resposta for longa, logar tb o resto
         if (response.length > 60) {
@@ -737,10 +737,10 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
             bluetoothManager.sendCommand("AT Z", TIMEOUT_SHORT)
             // AT Z restarts the adapter; the pause lets it finish booting before the next command
             // is sent.
-            delay(1500)
-            bluetoothManager.sendCommand("AT E0", 2000)
-            bluetoothManager.sendCommand("AT H0", 2000)
-            bluetoothManager.sendCommand("AT SP 0", 2000)
+            delay(DELAY_RESET)
+            bluetoothManager.sendCommand("AT E0", TIMEOUT_AT)
+            bluetoothManager.sendCommand("AT H0", TIMEOUT_AT)
+            bluetoothManager.sendCommand("AT SP 0", TIMEOUT_AT)
             delay(500)
             // With protocol set to automatic, this first request triggers the protocol search,
             // hence the long timeout.
@@ -772,7 +772,7 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
         logBuilder.appendLine("═".repeat(80))
         logBuilder.appendLine("  $title")
         logBuilder.appendLine("═".repeat(80))
-        Logger.info("DEEP_DIAG", title)
+        Logger.info(TAG, title)
     }
 
     private fun logLine(tag: String, message: String) {
@@ -783,7 +783,7 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
         // Only tagged lines with text reach Logger; untagged or empty lines go to the report
         // alone.
         if (tag.isNotEmpty() && message.isNotEmpty()) {
-            Logger.debug("DEEP_DIAG", "[$tag] $message")
+            Logger.debug(TAG, "[$tag] $message")
         }
     }
 
@@ -796,11 +796,11 @@ class SuzukiDeepDiagnostics(private val bluetoothManager: BluetoothManager) {
             val file = File(diagDir, fileName)
             // The "saved" line below is appended after writing, so it never appears in this file.
             file.writeText(logBuilder.toString())
-            Logger.info("DEEP_DIAG", "Relatório salvo: ${file.absolutePath}")
+            Logger.info(TAG, "Relatório salvo: ${file.absolutePath}")
             logLine("FILE", "Relatório salvo: ${file.name}")
             file
         } catch (e: Exception) {
-            Logger.error("DEEP_DIAG", "Erro ao salvar relatório: ${e.message}")
+            Logger.error(TAG, "Erro ao salvar relatório: ${e.message}")
             null
         }
     }

@@ -136,7 +136,7 @@ class SuzukiTCM(private val bluetoothManager: BluetoothManager) {
 
             // 4) Tentativa opcional: identificação do módulo (1A 80)
             Logger.info(TAG, "Tentando obter identificação do módulo (1A 80)...")
-            response = sendCommand("1A80", 3000)
+            response = sendCommand("1A80", TCM_TIMEOUT)
             if (!response.contains("NO DATA") && !response.contains("ERROR")) {
                 Logger.info(TAG, "Identificação TCM: $response")
                 _transmissionData.value = _transmissionData.value.copy(
@@ -171,7 +171,7 @@ class SuzukiTCM(private val bluetoothManager: BluetoothManager) {
         for (attempt in 0 until retries) {
             Logger.info(TAG, "Tentativa ${attempt + 1}/$retries de sessão TCM (1085)...")
 
-            response = sendCommand(START_DIAGNOSTIC_SESSION, 3000)
+            response = sendCommand(START_DIAGNOSTIC_SESSION, TCM_TIMEOUT)
             Logger.info(TAG, "Resposta StartDiagnosticSession: $response")
 
             when {
@@ -214,7 +214,7 @@ class SuzukiTCM(private val bluetoothManager: BluetoothManager) {
     /**
      * Envia comando e retorna resposta
      */
-    internal suspend fun sendCommand(command: String, timeout: Long = 3000): String {
+    internal suspend fun sendCommand(command: String, timeout: Long = TCM_TIMEOUT): String {
         return bluetoothManager.sendCommand(command, timeout)
     }
 
@@ -577,13 +577,13 @@ class SuzukiTCM(private val bluetoothManager: BluetoothManager) {
             Logger.info(TAG, "Retornando para ECM...")
 
             // Sair da sessão TCM
-            sendCommand(STOP_DIAGNOSTIC_SESSION, 3000)
+            sendCommand(STOP_DIAGNOSTIC_SESSION, TCM_TIMEOUT)
             delay(100)
 
             // Desabilitar headers e restaurar protocolo automático
-            sendCommand("ATH0", 3000)
+            sendCommand("ATH0", TCM_TIMEOUT)
             delay(100)
-            sendCommand("ATSP0", 3000)
+            sendCommand("ATSP0", TCM_TIMEOUT)
 
             _isInitialized.value = false
 

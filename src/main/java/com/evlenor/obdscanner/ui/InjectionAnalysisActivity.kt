@@ -195,9 +195,8 @@ class InjectionAnalysisActivity : AppCompatActivity() {
         button.text = label
         button.isAllCaps = false
         button.cornerRadius = dp(6)
-        // -1 is LayoutParams.MATCH_PARENT, so the button fills the width at a fixed height of 52
-        // dp.
-        content.addView(button, LinearLayout.LayoutParams(-1, dp(52)))
+        // The button fills the width at a fixed height of 52 dp.
+        content.addView(button, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)))
         button.setOnClickListener { action() }
         return button
     }

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.evlenor.obdscanner.BuildConfig
 import com.evlenor.obdscanner.R
 import com.evlenor.obdscanner.SuzukiOBDApp
 import com.evlenor.obdscanner.config.AppConfig
@@ -61,7 +62,7 @@ class SettingsActivity : AppCompatActivity() {
         updateConfigSummary()
 
         // Version footer.
-        binding.tvAppVersion.text = "Versão 1.14.0"
+        binding.tvAppVersion.text = "Versão ${BuildConfig.VERSION_NAME}"
     }
     
     private fun setupToolbar() {
