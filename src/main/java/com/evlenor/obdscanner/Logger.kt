@@ -7,8 +7,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.io.appendText
-import kotlin.io.readText
 
 /**
  * Sistema de Log Avançado para debug OBD-II

@@ -18,7 +18,7 @@ class TransmissionReadSession(
         // Só protocolo 6 com ECU de motor entre 7E8 e 7EF, exceto 7E9.
         val can11 = protocol == "6" && Regex("7E[89A-F]").matches(engineEcu) && engineEcu != "7E9"
         if (!can11) return Result("Leitura de câmbio ainda indisponível para este protocolo/ECU.")
-        var transcript = StringBuilder()
+        val transcript = StringBuilder()
         var body: Throwable? = null
         return try {
             listOf("ATH1", "ATS1", "ATSH7DF", "ATCRA7E9").forEach { setup(transcript, it) }
