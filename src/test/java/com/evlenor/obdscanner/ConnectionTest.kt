@@ -9,6 +9,10 @@ import com.evlenor.obdscanner.bluetooth.BluetoothManager.ConnectionState
 import com.evlenor.obdscanner.stubs.elm327.Elm327Bluetooth
 import com.evlenor.obdscanner.stubs.host.Host
 import com.evlenor.obdscanner.ui.DeviceListActivity
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -77,5 +81,19 @@ class ConnectionTest {
 
         Host.connect(scanner)
         assertTrue(Host.idleUntil(60) { SuzukiOBDApp.obdManager.vehicleData.value.rpm != null })
+    }
+
+    @Test
+    fun commandCancelledAfterWritingLeavesNoReplyForTheNext() = runBlocking {
+        connectedScanner()
+        SuzukiOBDApp.instance.stopPolling()
+        val adapter = SuzukiOBDApp.bluetoothManager
+        adapter.sendCommand("ATI")
+        val live = launch(Dispatchers.IO, CoroutineStart.LAZY) { adapter.sendCommand("0105") }
+        val cancelOnWrite: (Logger.LogEntry) -> Unit = { if (it.tag == "OBD_TX" && it.rawData == "0105") live.cancel() }
+        Logger.addListener(cancelOnWrite)
+        try { live.join() } finally { Logger.removeListener(cancelOnWrite) }
+        val voltage = adapter.sendCommand("ATRV")
+        assertTrue(voltage, voltage.matches(Regex("\\d+\\.\\dV")))
     }
 }

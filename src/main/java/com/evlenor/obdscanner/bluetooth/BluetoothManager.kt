@@ -21,7 +21,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -318,7 +317,7 @@ class BluetoothManager(internal val context: Context) {
                     return@withContext "ERROR"
                 }
 
-                delay(100)
+                Thread.sleep(100)
                 // Framing is kept so the '>' check below still sees the prompt. Stripping happens
                 // only after that check.
                 val raw = read(timeout, preserveFraming = true)
@@ -332,8 +331,8 @@ class BluetoothManager(internal val context: Context) {
                     throw IOException("Resposta incompleta ou buffer cheio; reconecte o adaptador.")
                 }
 
-                // read() blocks and ignores cancellation, so a reply that arrives after
-                // cancellation is discarded here.
+                // The pause and read() block and ignore cancellation, so a command once written
+                // reads its own reply, and one that arrives after cancellation is discarded here.
                 currentCoroutineContext().ensureActive()
                 if (preserveFraming) {
                     raw
